@@ -565,6 +565,14 @@ public class CocosRemoteRenderClient {
     }
 
     /**
+     * 渲染视图是否还不能接收 GL 任务（没有视图、渲染器，或 surface 尚未创建）
+     * @return 是否仍在等待渲染视图
+     */
+    public boolean isRenderViewPending() {
+        return renderView == null || renderer == null || !renderer.isSurfaceCreated();
+    }
+
+    /**
      * 获取远程渲染接口
      * @return 远程渲染接口
      */
@@ -786,14 +794,14 @@ public class CocosRemoteRenderClient {
             bound.set(false);
             binding.set(false);
             if (renderView != null) {
-                renderView.queueEvent(() -> {
+                renderView.runOnRenderThread(() -> {
                     if (renderer != null) {
                         renderer.releaseEglImage();
                     }
                 });
             }
             if (null != session) {
-                session.setConnected(false);
+                session.setFirstFrameNotified(false);
             }
             
             if (callback != null) {
@@ -883,7 +891,7 @@ public class CocosRemoteRenderClient {
             }
             
             if (renderer != null) {
-                renderer.setSurfaceAvailable(true);
+                renderer.setSurfaceCreated(true);
             }
             return result;
         }
@@ -891,7 +899,7 @@ public class CocosRemoteRenderClient {
         @Override
         public void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface) {
             if (renderer != null) {
-                renderer.setSurfaceAvailable(false);
+                renderer.setSurfaceCreated(false);
             }
             egl.eglDestroySurface(display, surface);
         }
@@ -912,7 +920,7 @@ public class CocosRemoteRenderClient {
         renderer = new WatermarkTextureRenderer();
         renderer.setFrameListener(this.session);
         renderer.setSizeListener(surfaceChangeListener);
-        renderer.setTextureFilterParameters(textureFilterParams);
+        renderer.setTexParameters(textureFilterParams);
         textureView.setRenderer(renderer);
         if (this.viewTouchEnabled) {
             textureView.setOnTouchListener(this.touchListener);
@@ -940,7 +948,7 @@ public class CocosRemoteRenderClient {
         renderer = new WatermarkTextureRenderer();
         renderer.setFrameListener(this.session);
         renderer.setSizeListener(surfaceChangeListener);
-        renderer.setTextureFilterParameters(textureFilterParams);
+        renderer.setTexParameters(textureFilterParams);
         surfaceView.setRenderer(renderer);
         if (viewTouchEnabled) {
             surfaceView.setOnTouchListener(this.touchListener);

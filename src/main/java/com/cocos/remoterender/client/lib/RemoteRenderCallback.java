@@ -5,6 +5,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.cocos.aidl.ICocosRemoteRender;
 import com.cocos.aidl.ICocosRemoteRenderCallback;
 import com.cocos.remoterender.client.none.GLRenderView;
 
@@ -104,8 +105,8 @@ public class RemoteRenderCallback extends ICocosRemoteRenderCallback.Stub implem
             return;
         }
 
-        if(null != client.getTextureRenderer()) {
-            client.getTextureRenderer().setImageReady(false);
+        if(null != client.getRenderer()) {
+            client.getRenderer().setImageReady(false);
         }
 
         Runnable action = new Runnable() {
@@ -117,7 +118,7 @@ public class RemoteRenderCallback extends ICocosRemoteRenderCallback.Stub implem
                 if (currentClient.isRenderViewPending()) {
                     // The first retry comes after 10 ms, then the view is polled every 100 ms
                     // until it is ready.
-                    currentClient.getHandler().postDelayed(this, 100);
+                    currentClient.getMainHandler().postDelayed(this, 100);
                 } else {
                     GLRenderView rv = currentClient.getRenderView();
                     if (rv != null) {
@@ -132,7 +133,7 @@ public class RemoteRenderCallback extends ICocosRemoteRenderCallback.Stub implem
                                 Log.w(TAG, "HardwareBuffer was closed, " + newBuffer);
                                 return;
                             }
-                            WatermarkTextureRenderer renderer = renderClient.getTextureRenderer();
+                            WatermarkTextureRenderer renderer = renderClient.getRenderer();
                             if(null != renderer) {
                                 renderer.bindHardwareBuffer(newBuffer);
                             }
@@ -143,7 +144,7 @@ public class RemoteRenderCallback extends ICocosRemoteRenderCallback.Stub implem
         };
 
         if(client.isRenderViewPending()) {
-            client.getHandler().postDelayed(action, 10L);
+            client.getMainHandler().postDelayed(action, 10L);
         } else {
             action.run();
         }
@@ -245,7 +246,7 @@ public class RemoteRenderCallback extends ICocosRemoteRenderCallback.Stub implem
                     acquireFence = null;
                 }
                 else {
-                    RemoteRenderViewLayout cro = client.getRenderViewLayout();
+                    ICocosRemoteRender cro = client.getRemoteRender();
                     if(cro != null && releaseFence != null) {
                         cro.insertReleaseSyncFence(releaseFence);
                     }

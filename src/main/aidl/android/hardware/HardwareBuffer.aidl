@@ -1,0 +1,3 @@
+package android.hardware;
+
+parcelable HardwareBuffer;
