@@ -43,7 +43,7 @@ public class RemoteRenderExample {
             public void onRenderServiceConnected(CocosRemoteRenderClient c) { System.out.println("connected, client " + c.getClientId()); }
             public void onRenderServiceDisconnected(CocosRemoteRenderClient c) { System.out.println("disconnected"); }
             public void onRenderServiceError(CocosRemoteRenderClient c, String error) { System.out.println("error: " + error); }
-            public void onDrawFirstFrame(CocosRemoteRenderClient c) { System.out.println("first frame drawn"); }
+            public void onDrawFirstFrame(CocosRemoteRenderClient c) { System.out.println("onDrawFirstFrame: the first frame request was answered"); }
         });
         System.out.println("started: " + client.start() + ", view: " + client.getView().getClass().getSimpleName());
         shadowOf(Looper.getMainLooper()).idle();
