@@ -56,7 +56,7 @@ public class CocosEventManager {
         return mgr.dispatchScriptEvent(clientId, eventName, extraData, data, serialData);
     }
 
-    public static long nextRequestId() {
+    public static synchronized long nextRequestId() {
         // Request ids put the process id in the high 32 bits and the counter in the low 32. For
         // example, pid 1234 and counter 5 give (1234 << 32) | 5. The mask stops a counter that has
         // wrapped negative from sign-extending into the pid bits.
@@ -99,8 +99,11 @@ public class CocosEventManager {
                 for(Iterator<WeakReference<CocosEventManager>> itr = managers.iterator(); itr.hasNext();) {
                     WeakReference<CocosEventManager> ref = itr.next();
                     // Entries are compared by identity, and only the first entry for this instance
-                    // is removed. Cleared references are left in the list.
-                    if (ref.get() == this) {
+                    // is removed. Cleared references go too: the finalizer's own entry is one.
+                    CocosEventManager mgr = ref.get();
+                    if (mgr == null) {
+                        itr.remove();
+                    } else if (mgr == this) {
                         itr.remove();
                         break;
                     }
@@ -286,14 +289,17 @@ public class CocosEventManager {
         // being iterated.
         dispatching.set(true);
         boolean handled = false;
-        for (OnScriptEventListener listener : listeners) {
-            final boolean result = listener.onScriptEvent(this, extraData, data, serialData);
-            if (result) {
-                handled = true;
-                break;
+        try {
+            for (OnScriptEventListener listener : listeners) {
+                final boolean result = listener.onScriptEvent(this, extraData, data, serialData);
+                if (result) {
+                    handled = true;
+                    break;
+                }
             }
+        } finally {
+            dispatching.set(false);
         }
-        dispatching.set(false);
 
         return handled;
     }

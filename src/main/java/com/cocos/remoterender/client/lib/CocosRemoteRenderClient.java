@@ -107,6 +107,10 @@ public class CocosRemoteRenderClient {
     // 设置服务端引擎生命周期回调，callback 为 null 时注销广播接收器
     public static void setEngineLifecycleCallback(Context context, IEngineLifecycleCallback callback) {
         if (callback != null) {
+            // 先注销上一次注册的广播接收器
+            if (mLifecycleReceiver != null) {
+                context.unregisterReceiver(mLifecycleReceiver);
+            }
             mLifecycleCallbackRef = new WeakReference<>(callback);
 
             IntentFilter filter = new IntentFilter();
@@ -135,7 +139,12 @@ public class CocosRemoteRenderClient {
                     }
                 }
             };
-            context.registerReceiver(mLifecycleReceiver, filter);
+            // 广播来自服务端应用，须声明接收器为导出（Android 14 起不声明会抛异常）
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(mLifecycleReceiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                context.registerReceiver(mLifecycleReceiver, filter);
+            }
         } else {
             if (context != null && mLifecycleReceiver != null) {
                 context.unregisterReceiver(mLifecycleReceiver);
@@ -499,7 +508,10 @@ public class CocosRemoteRenderClient {
 
         stopped.set(true);
 
-        removeFactoryClient();
+        // 只有已连接的客户端占用工厂表中的计数，断开连接时已经移除过
+        if (bound.get()) {
+            removeFactoryClient();
+        }
         destroyRemoteRenderInstance();
 
         // reset binder factory
@@ -681,6 +693,8 @@ public class CocosRemoteRenderClient {
         boolean hasStarted = false;
         if (bound.get()) {
             Log.w(TAG, "Service was bound!");
+            // 服务已重新连接，无需再绑定
+            hasStarted = true;
         } else if (context == null) {
             Log.e(TAG, "doBindService, mContext is null, clientId=" + clientId);
         } else {

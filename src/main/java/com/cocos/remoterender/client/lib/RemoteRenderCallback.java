@@ -214,6 +214,7 @@ public class RemoteRenderCallback extends ICocosRemoteRenderCallback.Stub implem
 
                 final GLRenderView renderView = client.getRenderView();
                 if(renderView == null) {
+                    closeDescriptor(renderedFence);
                     return;
                 }
 

@@ -617,9 +617,11 @@ public class WatermarkTextureRenderer implements GlRenderer {
             GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId);
             GLES30.glBindVertexArray(videoVao);
             GLES30.glDrawElements(GLES30.GL_TRIANGLES, 6, GLES30.GL_UNSIGNED_SHORT, 0);
-            // The watermark is drawn with blending still off, so its transparent pixels overwrite
-            // the video with their own alpha.
+            // The watermark is blended over the video. Its texture comes from a bitmap, so its
+            // alpha is premultiplied.
             if (isWatermarkEnabled()) {
+                GLES30.glEnable(GLES30.GL_BLEND);
+                GLES30.glBlendFunc(GLES30.GL_ONE, GLES30.GL_ONE_MINUS_SRC_ALPHA);
                 GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, watermarkTexture);
                 GLES30.glBindVertexArray(watermarkVao);
                 GLES30.glDrawElements(GLES30.GL_TRIANGLES, 6, GLES30.GL_UNSIGNED_SHORT, 0);

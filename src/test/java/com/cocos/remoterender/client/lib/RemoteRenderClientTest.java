@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.hardware.HardwareBuffer;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -91,6 +92,11 @@ public class RemoteRenderClientTest extends StandInTestBase {
         assertEquals(StandInRenderService.DEFAULT_WIDTH, buffers.get(0).getWidth());
         waitFor(() -> !refreshes.isEmpty());
         assertFalse(told.contains("first frame"));
+
+        // With no view to draw, a fence is closed at once.
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        client.session.onUpdateEGLSync(pipe[0]);
+        assertFalse(pipe[0].getFileDescriptor().valid());
     }
 
     @Test
@@ -184,6 +190,19 @@ public class RemoteRenderClientTest extends StandInTestBase {
     }
 
     @Test
+    public void keepsAConnectionTheServiceRestoresBeforeTheRetry() {
+        CocosRemoteRenderClient client = connect(newClient());
+        ComponentName component = new ComponentName(StandInRenderService.PACKAGE, SERVICE);
+        client.serviceConnection.onServiceDisconnected(component);
+        // The system connects the binding again once the service is back.
+        client.serviceConnection.onServiceConnected(component, service);
+        idleFor(4000);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().isEmpty());
+        assertEquals(List.of("connected", "disconnected", "connected"), told);
+        assertEquals(1, CocosRemoteRenderClient.factories.get(SERVICE).getClientCount());
+    }
+
+    @Test
     public void reportsANullInstance() {
         CocosRemoteRenderClient client = newClient();
         client.configureRenderService(SERVICE, "missing");
@@ -198,6 +217,10 @@ public class RemoteRenderClientTest extends StandInTestBase {
             public void onEngineLaunched(String name) { lifecycle.add("launched " + name); }
             public void onEngineShutdown(String name) { lifecycle.add("shutdown " + name); }
         };
+        // As on Android 14 with a current target SDK: a receiver of other apps' broadcasts must
+        // say it is exported.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        app.getApplicationInfo().targetSdkVersion = 34;
         CocosRemoteRenderClient.setEngineLifecycleCallback(app, callback);
         CocosRemoteRenderClient client = connect(newClient());
         client.stop();
@@ -236,6 +259,14 @@ public class RemoteRenderClientTest extends StandInTestBase {
         assertEquals(2, CocosRemoteRenderClient.factories.get(SERVICE).getClientCount());
 
         first.stop();
+        assertEquals(1, CocosRemoteRenderClient.factories.get(SERVICE).getClientCount());
+        // A client stopped before it connects, or after its service went, holds no count.
+        CocosRemoteRenderClient early = newClient();
+        assertTrue(early.start());
+        early.stop();
+        CocosRemoteRenderClient gone = connect(newClient());
+        gone.serviceConnection.onServiceDisconnected(new ComponentName(StandInRenderService.PACKAGE, SERVICE));
+        gone.stop();
         assertEquals(1, CocosRemoteRenderClient.factories.get(SERVICE).getClientCount());
         second.stop();
         assertFalse(CocosRemoteRenderClient.factories.containsKey(SERVICE));
