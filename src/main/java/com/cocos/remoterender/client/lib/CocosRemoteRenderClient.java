@@ -108,9 +108,7 @@ public class CocosRemoteRenderClient {
     public static void setEngineLifecycleCallback(Context context, IEngineLifecycleCallback callback) {
         if (callback != null) {
             // 先注销上一次注册的广播接收器
-            if (mLifecycleReceiver != null) {
-                context.unregisterReceiver(mLifecycleReceiver);
-            }
+            setEngineLifecycleCallback(context, null);
             mLifecycleCallbackRef = new WeakReference<>(callback);
 
             IntentFilter filter = new IntentFilter();
