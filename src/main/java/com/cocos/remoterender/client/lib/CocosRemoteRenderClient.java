@@ -47,22 +47,22 @@ public class CocosRemoteRenderClient {
     public static final String TAG = "CocosRemoteRenderClient";
 
     public interface ICallback {
-        void onRenderServiceConnected(CocosRemoteRenderClient cocosRemoteRenderClient);
+        void onRenderServiceConnected(CocosRemoteRenderClient client);
 
-        void onRenderServiceDisconnected(CocosRemoteRenderClient cocosRemoteRenderClient);
+        void onRenderServiceDisconnected(CocosRemoteRenderClient client);
 
-        void onRenderServiceError(CocosRemoteRenderClient cocosRemoteRenderClient, String str);
+        void onRenderServiceError(CocosRemoteRenderClient client, String error);
 
-        void onDrawFirstFrame(CocosRemoteRenderClient cocosRemoteRenderClient);
+        void onDrawFirstFrame(CocosRemoteRenderClient client);
     }
 
     // 接收 RenderService 服务端脚本事件的监听接口
     public interface OnScriptEventListener {
-        boolean onScriptEvent(String namespace, String eventName, String eventArgs, byte[] data, long timestamp);
+        boolean onScriptEvent(String namespace, String eventName, String extraData, byte[] data, long serialData);
     }
 
     public interface OnScriptReturnListener {
-        boolean onScriptReturn(String namespace, byte[] data, long timestamp);
+        boolean onScriptReturn(String namespace, byte[] data, long serialData);
     }
 
     // 离屏模式下硬件缓冲区的回调接口
@@ -202,11 +202,11 @@ public class CocosRemoteRenderClient {
 
     /**********************************************************************************************/
     // 通过对应服务的工厂向服务端脚本发送事件
-    public static void sendToScript(String namespace, String eventName, String eventArgs, byte[] data, long timestamp) {
+    public static void sendToScript(String namespace, String clientId, String eventName, byte[] data, long serialData) {
         FactoryEntry factoryEntry = factories.get(namespace);
         if (factoryEntry != null && factoryEntry.getClientCount() > 0 && factoryEntry.getBinderFactory() != null) {
             try {
-                factoryEntry.getBinderFactory().sendToScript(eventName, eventArgs, data, timestamp);
+                factoryEntry.getBinderFactory().sendToScript(clientId, eventName, data, serialData);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -214,11 +214,11 @@ public class CocosRemoteRenderClient {
     }
 
     // 通过对应服务的工厂向服务端脚本返回结果
-    public static void returnToScript(String namespace, String eventName, byte[] data, long timestamp) {
+    public static void returnToScript(String namespace, String extraData, byte[] data, long serialData) {
         FactoryEntry factoryEntry = factories.get(namespace);
         if (factoryEntry != null && factoryEntry.getClientCount() > 0 && factoryEntry.getBinderFactory() != null) {
             try {
-                factoryEntry.getBinderFactory().returnToScript(eventName, data, timestamp);
+                factoryEntry.getBinderFactory().returnToScript(extraData, data, serialData);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -228,9 +228,9 @@ public class CocosRemoteRenderClient {
     // 接收 RenderService 服务端脚本发来的事件和返回值，并转发给已设置的监听器
     public static final ICocosBinderFactoryCallback factoryCallback = new ICocosBinderFactoryCallback.Stub() {
         @Override
-        public boolean onScriptEvent(String namespace, String eventName, String eventArgs, byte[] data, long timestamp) throws RemoteException {
+        public boolean onScriptEvent(String namespace, String eventName, String extraData, byte[] data, long serialData) throws RemoteException {
             if (sScriptEventListener != null) {
-                return sScriptEventListener.onScriptEvent(namespace, eventName, eventArgs, data, timestamp);
+                return sScriptEventListener.onScriptEvent(namespace, eventName, extraData, data, serialData);
             } else {
                 Log.e(TAG, "sScriptEventListener is null");
                 return false;
@@ -238,9 +238,9 @@ public class CocosRemoteRenderClient {
         }
 
         @Override
-        public boolean onScriptReturn(String namespace, byte[] data, long timestamp) throws RemoteException {
+        public boolean onScriptReturn(String namespace, byte[] data, long serialData) throws RemoteException {
             if (sScriptReturnListener != null) {
-                return sScriptReturnListener.onScriptReturn(namespace, data, timestamp);
+                return sScriptReturnListener.onScriptReturn(namespace, data, serialData);
             } else {
                 Log.e(TAG, "sScriptReturnListener is null");
                 return false;
