@@ -145,8 +145,7 @@ public class CocosEventManager {
                 // managers skip their uuid filter.
                 if (!TextUtils.isEmpty(extraData)) {
                     try {
-                        JSONObject tmpObj = new JSONObject(extraData);
-                        clientId = tmpObj.getString("clientUuid");
+                        clientId = new JSONObject(extraData).getString("clientUuid");
                     } catch (JSONException e) {
                         // Unable to determine clientId here, leave it unset and let each manager decide.
                     }
@@ -291,8 +290,7 @@ public class CocosEventManager {
         boolean handled = false;
         try {
             for (OnScriptEventListener listener : listeners) {
-                final boolean result = listener.onScriptEvent(this, extraData, data, serialData);
-                if (result) {
+                if (listener.onScriptEvent(this, extraData, data, serialData)) {
                     handled = true;
                     break;
                 }

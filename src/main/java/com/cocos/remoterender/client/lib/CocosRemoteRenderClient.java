@@ -155,8 +155,7 @@ public class CocosRemoteRenderClient {
         this.context = context;
         this.clientId = clientIdCounter.addAndGet(1);
 
-        String log = "[Render Service Client Version]: " + getVersion() + ", " + getChannelName() + ", " + getChannelVersion();
-        Log.i(TAG, log);
+        Log.i(TAG, "[Render Service Client Version]: " + getVersion() + ", " + getChannelName() + ", " + getChannelVersion());
     }
 
     /**********************************************************************************************/
@@ -406,10 +405,9 @@ public class CocosRemoteRenderClient {
     }
 
     public final boolean isConfigured() {
-        boolean result = this.context != null
+        return this.context != null
                 && !TextUtils.isEmpty(renderServiceFullClassName)
                 && !TextUtils.isEmpty(renderServiceConfigName);
-        return result;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -539,8 +537,8 @@ public class CocosRemoteRenderClient {
         this.callback = null;
 
         if (null != renderer) {
-            renderer.setFrameListener((WatermarkTextureRenderer.FrameListener)null);
-            renderer.setSizeListener((WatermarkTextureRenderer.SizeListener)null);
+            renderer.setFrameListener(null);
+            renderer.setSizeListener(null);
             renderer = null;
         }
 

@@ -134,7 +134,6 @@ public class WatermarkTextureRenderer implements GlRenderer {
 
         Log.i(TAG, "createTexture...");
         int tmp[] = {0};
-        textureId = 0;
         GLES30.glGenTextures(1, tmp, 0);
         textureId = tmp[0];
         if (tmp[0] == 0) {
@@ -283,14 +282,12 @@ public class WatermarkTextureRenderer implements GlRenderer {
 
     public final void createVideoBuffers() {
         int[] tmp = new int[1];
-        tmp[0] = 0;
         GLES30.glGenVertexArrays(1, tmp, 0);
         videoVao = tmp[0];
         // glBind 是对全局变量 bindTexture / bindBuffer / bindVertexArray / bindRenderbuffer 进行赋值，赋值为 0 也属于没有绑定
         GLES30.glBindVertexArray(videoVao);
 
         // 用于视频纹理的顶点缓冲对象，纹理贴图是需要翻转的
-        tmp[0] = 0;
         GLES30.glGenBuffers(1, tmp, 0);
         videoVbo = tmp[0];
 
@@ -311,7 +308,6 @@ public class WatermarkTextureRenderer implements GlRenderer {
         ShortBuffer indexes = ByteBuffer.allocateDirect(2 * drawIdx.length).order(ByteOrder.nativeOrder()).asShortBuffer().put(drawIdx);
         indexes.position(0);
         int[] ids = new int[1];
-        ids[0] = 0;
         GLES30.glGenBuffers(1, ids, 0);
         indexBuffer = ids[0];
         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
@@ -343,14 +339,12 @@ public class WatermarkTextureRenderer implements GlRenderer {
         }
 
         int[] tmp = new int[1];
-        tmp[0] = 0;
         GLES30.glGenVertexArrays(1, tmp, 0);
         watermarkVao = tmp[0];
         // glBind 是对全局变量 bindTexture / bindBuffer / bindVertexArray / bindRenderbuffer 进行赋值，赋值为 0 也属于没有绑定
         GLES30.glBindVertexArray(watermarkVao);
 
         // 用于水印纹理的顶点缓冲对象
-        tmp[0] = 0;
         GLES30.glGenBuffers(1, tmp, 0);
         watermarkVbo = tmp[0];
 
