@@ -771,7 +771,7 @@ public class CocosRemoteRenderClient {
             destroyRemoteRenderInstance();
 
             try {
-                // call frameFactory to create engine
+                // call binderFactory to create engine
                 binderFactory.setClientOffscreenMode(hardwareBufferListener != null);
                 remoteRender = binderFactory.createInstance(renderServiceFullClassName, renderServiceConfigName, uuid);
                 if (remoteRender == null) {

@@ -247,9 +247,9 @@ public class RemoteRenderCallback extends ICocosRemoteRenderCallback.Stub implem
                     acquireFence = null;
                 }
                 else {
-                    ICocosRemoteRender cro = client.getRemoteRender();
-                    if(cro != null && releaseFence != null) {
-                        cro.insertReleaseSyncFence(releaseFence);
+                    ICocosRemoteRender remoteRender = client.getRemoteRender();
+                    if(remoteRender != null && releaseFence != null) {
+                        remoteRender.insertReleaseSyncFence(releaseFence);
                     }
                 }
 
