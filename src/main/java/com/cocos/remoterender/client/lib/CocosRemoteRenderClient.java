@@ -935,7 +935,7 @@ public class CocosRemoteRenderClient {
         if (this.viewTouchEnabled) {
             textureView.setOnTouchListener(this.touchListener);
         }
-        textureView.setRenderMode(0);
+        textureView.setRenderMode(GLTextureView.RENDERMODE_WHEN_DIRTY);
         return textureView;
     }
 
@@ -963,7 +963,7 @@ public class CocosRemoteRenderClient {
         if (viewTouchEnabled) {
             surfaceView.setOnTouchListener(this.touchListener);
         }
-        surfaceView.setRenderMode(0);
+        surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         return surfaceView;
     }
 }

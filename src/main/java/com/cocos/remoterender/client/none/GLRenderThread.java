@@ -21,7 +21,6 @@ import javax.microedition.khronos.opengles.GL10;
 class GLRenderThread extends Thread {
 
     public static final String TAG = "GLRenderThread";
-    public static final int RENDERMODE_WHEN_DIRTY = 0;
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
     private static final int EGL_OPENGL_ES2_BIT = 0x4;
     private static final int EGL_OPENGL_ES3_BIT = 0x40;
@@ -48,7 +47,7 @@ class GLRenderThread extends Thread {
     private Object window;
     private int width = 0;
     private int height = 0;
-    private int renderMode = RENDERMODE_WHEN_DIRTY;
+    private int renderMode = GLRenderView.RENDERMODE_WHEN_DIRTY;
     private boolean paused = false;
     private boolean frameRequested = false;
     private boolean exitRequested = false;
@@ -178,7 +177,7 @@ class GLRenderThread extends Thread {
                         action = MAKE_SURFACE;
                     } else if (ready && (width != surfaceWidth || height != surfaceHeight)) {
                         action = RESIZE;
-                    } else if (frameRequested || (ready && renderMode != RENDERMODE_WHEN_DIRTY)) {
+                    } else if (frameRequested || (ready && renderMode != GLRenderView.RENDERMODE_WHEN_DIRTY)) {
                         frameRequested = false;
                         action = ready ? DRAW : RELEASE;
                     } else {

@@ -5,6 +5,9 @@ package com.cocos.remoterender.client.none;
  */
 public interface GLRenderView {
 
+    // Draw only when a frame is requested.
+    int RENDERMODE_WHEN_DIRTY = 0;
+
     void onPause();
 
     void onResume();
